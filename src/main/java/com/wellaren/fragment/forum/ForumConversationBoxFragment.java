@@ -37,16 +37,16 @@ import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.transfer.news.live.update.R;
 
-import app.core.data.forum.Conversation;
-import app.core.data.forum.ConversationPage;
-import app.core.data.forum.ForumData;
-import app.core.forum.ForumRepository;
-import app.core.ui.BackgroundTask;
-import app.core.ui.MenuIconUtils;
-import app.core.util.DateUtils;
-import app.core.util.DisplayUtils;
-import app.core.util.Logger;
-import app.core.util.ThemeUtils;
+import shared.core.data.forum.Conversation;
+import shared.core.data.forum.ConversationPage;
+import shared.core.data.forum.ForumData;
+import shared.core.manager.ForumRepository;
+import shared.core.helper.BackgroundTask;
+import shared.core.helper.MenuIconUtils;
+import shared.core.util.DateUtils;
+import shared.core.util.DisplayUtils;
+import shared.core.util.Logger;
+import shared.core.util.ThemeUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class ForumConversationBoxFragment extends Fragment {
         // offset.
         Conversation conversation = adapter.getItem(position - 1);
 
-        applicationContext.state.selectedConversation = conversation;
+        applicationContext.forumSession.selectedConversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
     }
 
@@ -166,7 +166,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                     // Without an icon URL the default avatar for the current theme is shown.
                     if (userImageUrl == null || userImageUrl.length() <= 0) {
-                        if (context.themeManager.isDarkTheme()) {
+                        if (context.configManager.isDarkTheme()) {
                             holder.iconView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.iconView.setImageResource(R.drawable.default_avatar_light);
@@ -207,7 +207,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 
                 // Set text color
-                if (context.themeManager.isDarkTheme()) {
+                if (context.configManager.isDarkTheme()) {
                     holder.titleView.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
@@ -227,7 +227,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
-                Logger.log(e);
+                Logger.logException(e);
             }
 
             return convertView;
@@ -242,7 +242,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public class ConversationLoadTask extends BackgroundTask<Void, Void, ForumRepository.TopicPage<ConversationPage>> {
 
         @Override
-        public void onPreExecute() {
+        public void before() {
             emptyView.setVisibility(View.GONE);
             showProgressBar();
         }
@@ -255,7 +255,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 int offset = (page + 1);
                 return applicationContext.forumRepository.getConversations(moduleId, offset, pageSize);
             } catch (Exception ex) {
-                Logger.log(ex);
+                Logger.logException(ex);
             }
             return null;
         }
@@ -265,21 +265,21 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(ForumRepository.TopicPage<ConversationPage> result) {
+        public void after(ForumRepository.TopicPage<ConversationPage> result) {
             //Check for an attached fragment
             if (!ForumConversationBoxFragment.this.isAdded()) {
                 return;
             }
 
-            if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
+            if (result == null || !result.Success || result.Topics == null || result.Topics.conversations == null || result.Topics.conversations.size() < 0) {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
 
                 String errorMessage = null;
                 // The result's own message is preferred; otherwise the standard error text is
                 // used.
-                if (result != null && result.message != null && result.message.length() > 0) {
-                    errorMessage = result.message;
+                if (result != null && result.ErrorMessage != null && result.ErrorMessage.length() > 0) {
+                    errorMessage = result.ErrorMessage;
                 } else {
                     errorMessage = getString(R.string.standard_error_message);
                 }
@@ -290,15 +290,15 @@ public class ForumConversationBoxFragment extends Fragment {
                 // to it.
                 if (adapter == null) {
                     // Set our adapter
-                    if (applicationContext.themeManager.isDarkTheme()) {
-                        adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
+                    if (applicationContext.configManager.isDarkTheme()) {
+                        adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.Topics.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
-                        adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
+                        adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, result.Topics.conversations, R.layout.forum_conversation_box_card_light);
                     }
                     listView.setAdapter(adapter);
                 } else {
                     // Add items to the current adapter
-                    adapter.addAll(result.data.conversations);
+                    adapter.addAll(result.Topics.conversations);
                     // After the view is recreated the ListView is new and has no adapter, so the
                     // kept adapter is attached again.
                     if (listView.getAdapter() == null) {
@@ -309,7 +309,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // A page shorter than pageSize is taken as the last one, e.g. 13 of 20 ends
                 // paging. A full page of exactly 20 keeps hasMore true, so one more request may
                 // come back empty.
-                if (result.data.conversations.size() < pageSize) {
+                if (result.Topics.conversations.size() < pageSize) {
                     hasMore = false;
                 }
                 if (!hasMore) {
@@ -380,7 +380,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(anim);
             }
         } catch (Exception e) {
-            Logger.log(e);
+            Logger.logException(e);
         }
     }
 
@@ -390,7 +390,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
-            Logger.log(e);
+            Logger.logException(e);
         }
     }
 
@@ -412,7 +412,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (applicationContext.themeManager.isDarkTheme()) {
+            if (applicationContext.configManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -497,7 +497,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            Logger.log(ex);
+            Logger.logException(ex);
         }
     }
 
@@ -563,21 +563,21 @@ public class ForumConversationBoxFragment extends Fragment {
 
             // -1 is the int value of opaque white; a white contrast color means a dark action bar,
             // so icons are tinted white, otherwise grey.
-            boolean isDarkActionBarColor = ThemeUtils.getContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == -1;
+            boolean isDarkActionBarColor = ThemeUtils.getContrastColor(applicationContext.configManager.getThemeColors().ActionBarBgColor) == -1;
 
             if (isDarkActionBarColor) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintMenuItem(applicationContext, menuRefresh, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintMenuIcon(applicationContext, menuRefresh, com.just.agentweb.R.color.white);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintMenuItem(applicationContext, menuNewConversation, com.just.agentweb.R.color.white);
+                MenuIconUtils.tintMenuIcon(applicationContext, menuNewConversation, com.just.agentweb.R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
-                MenuIconUtils.tintMenuItem(applicationContext, menuRefresh, R.color.grey600);
+                MenuIconUtils.tintMenuIcon(applicationContext, menuRefresh, R.color.grey600);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
-                MenuIconUtils.tintMenuItem(applicationContext, menuNewConversation, R.color.grey600);
+                MenuIconUtils.tintMenuIcon(applicationContext, menuNewConversation, R.color.grey600);
             }
         } catch (Exception e) {
-            Logger.log(e);
+            Logger.logException(e);
         }
     }
 

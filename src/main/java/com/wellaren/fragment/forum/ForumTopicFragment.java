@@ -148,10 +148,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // The flag is flipped before the repository call, so the row shows the new
                     // state the next time it is drawn.
                     topic.IsSubscribed = false;
-                    return appContext.forumRepository.unsubscribeTopic(moduleId, topic.ForumId);
+                    return appContext.forumRepository.unsubscribeTopic(moduleId, topic.Id);
                 } else {
                     topic.IsSubscribed = true;
-                    return appContext.forumRepository.subscribeTopic(moduleId, topic.ForumId);
+                    return appContext.forumRepository.subscribeTopic(moduleId, topic.Id);
                 }
             } catch (Exception e) {
                 Logger.logException(e);
@@ -699,7 +699,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 toggleSubscribe(info.position);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -737,7 +737,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumListItem item = adapter.getItem(info.position);
+            ForumListItem item = adapter.getItem(info.position - headerCount);
             if (item.Title != null) {
                 menu.setHeaderTitle(item.Title);
             }
@@ -1173,9 +1173,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
     }
 
+    /**
+     * position is a list position, which counts the spacer header.
+     */
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(position);
+            ForumListItem item = (ForumListItem) adapter.getItem(position - headerCount);
             // The icon is flipped at once from the current flag. The task then flips the flag
             // itself.
             if (item.IsSubscribed) {
@@ -1185,7 +1188,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 ImageView icon = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 icon.setVisibility(View.VISIBLE);
             }
-            new ToggleSubscribeTask(position).execute();
+            new ToggleSubscribeTask(position - headerCount).execute();
         } catch (Exception e) {
             Logger.logException(e);
         } catch (Error e) {

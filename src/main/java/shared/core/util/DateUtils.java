@@ -1,0 +1,35 @@
+package shared.core.util;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Dates as the device shows them.
+ */
+public class DateUtils {
+
+    public static boolean isSameDay(Date first, Date second) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(first);
+        Calendar b = Calendar.getInstance();
+        b.setTime(second);
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+                && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+    }
+
+    public static String formatTime(Context context, Date date, TimeZone timeZone) {
+        java.text.DateFormat format = DateFormat.getTimeFormat(context);
+        format.setTimeZone(timeZone);
+        return format.format(date);
+    }
+
+    public static String formatDate(Context context, Date date, TimeZone timeZone) {
+        java.text.DateFormat format = DateFormat.getDateFormat(context);
+        format.setTimeZone(timeZone);
+        return format.format(date);
+    }
+}

@@ -1,0 +1,85 @@
+package com.wellaren;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.transfer.news.live.update.R;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumTopicFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import shared.core.data.forum.ForumData;
+import shared.core.helper.BackgroundTask;
+
+/**
+ * What the tests share: the app, its forum module pointed at a port of this machine, the start,
+ * and waiting for the background work to end.
+ */
+public class ForumTestSupport {
+
+    public static ApplicationContext app() {
+        return (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    public static ForumData module() {
+        return app().forumRepository.getForumData(MainActivity.MODULE_ID);
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public static void pointAt(int port) {
+        module().Url = "http://127.0.0.1:" + port + "/";
+    }
+
+    public static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Runs the main looper until no task is working in the background and nothing is due.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("background work did not end");
+    }
+
+    /**
+     * The topic list that the shown view holds, in either frame of its ForumRootFragment.
+     */
+    public static ForumTopicFragment topics(MainActivity activity) {
+        Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        Fragment browse = root.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        if (browse instanceof ForumTopicFragment) {
+            return (ForumTopicFragment) browse;
+        }
+        return (ForumTopicFragment) root.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
+    }
+}

@@ -15,17 +15,44 @@ import com.wellaren.fragment.forum.ForumTopicFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import shared.core.data.forum.ForumData;
 import shared.core.helper.BackgroundTask;
+import stub.forum.StubForumServer;
 
 /**
  * What the tests share: the app, its forum module pointed at a port of this machine, the start,
  * and waiting for the background work to end.
  */
 public class ForumTestSupport {
+    public static StubForumServer server;
+
+    /**
+     * The stub forum server, started once on a free port and reset to its seed data, with the
+     * module pointed at it.
+     */
+    public static StubForumServer forum() throws Exception {
+        if (server == null) {
+            server = new StubForumServer(0, new File("stubs/forum-data.txt"));
+        } else {
+            server.reset();
+        }
+        pointAt(server.web.getPort());
+        return server;
+    }
+
+    /**
+     * Saves a member's sign-in for the module, as the sign-in screen does.
+     */
+    public static void signIn(String name, String password) {
+        app().preferences.saveSignIn(module(), name, password);
+    }
 
     public static ApplicationContext app() {
         return (ApplicationContext) RuntimeEnvironment.getApplication();
@@ -69,6 +96,25 @@ public class ForumTestSupport {
             }
         }
         fail("background work did not end");
+    }
+
+    /**
+     * Lets the shown views lay out, then waits for the work that follows.
+     */
+    public static void layout() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        settle();
+    }
+
+    /**
+     * The ids of the rows that a topic list holds.
+     */
+    public static List<String> ids(ForumTopicFragment fragment) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; fragment.adapter != null && i < fragment.adapter.getCount(); i++) {
+            ids.add(fragment.adapter.getItem(i).Id);
+        }
+        return ids;
     }
 
     /**

@@ -1,0 +1,80 @@
+package com.wellaren;
+
+import static com.wellaren.ForumTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.transfer.news.live.update.R;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.fragment.forum.ForumConversationBoxFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * ForumConversationBoxFragment's jobs through MainActivity against the stub forum server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationBoxTest {
+    MainActivity activity;
+
+    @Before
+    public void startForum() throws Exception {
+        forum();
+    }
+
+    ForumConversationBoxFragment box() {
+        activity.showView(MainActivity.VIEWS.length);
+        settle();
+        return (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    ForumConversationBoxFragment annsBox() {
+        signIn("ann", "ann-pass");
+        activity = start();
+        return box();
+    }
+
+    @Test
+    public void listsTheMembersConversationsLatestFirst() {
+        ForumConversationBoxFragment box = annsBox();
+        assertEquals(2, box.adapter.getCount());
+        assertEquals("Meeting on Friday", box.adapter.getItem(0).title);
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        layout();
+        View row = box.listView.getChildAt(1);
+        assertEquals("ann", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
+    }
+
+    @Test
+    public void aGuestSeesTheServersMessage() {
+        activity = start();
+        ForumConversationBoxFragment box = box();
+        assertEquals(View.VISIBLE, box.emptyView.getVisibility());
+        assertEquals("Please sign in first", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tappingAConversationKeepsItAndShowsItsTitle() {
+        ForumConversationBoxFragment box = annsBox();
+        box.listView.performItemClick(null, 2, 0);
+        assertEquals("c2", app().forumSession.selectedConversation.id);
+        assertEquals("Welcome to the forum", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshFromTheMenuReloadsTheBox() {
+        ForumConversationBoxFragment box = annsBox();
+        app().forumRepository.createConversation(MainActivity.MODULE_ID, "bob", "Lunch", "At noon?");
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+        assertEquals(3, box.adapter.getCount());
+        assertEquals("Lunch", box.adapter.getItem(0).title);
+    }
+}

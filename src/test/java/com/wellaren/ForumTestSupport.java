@@ -79,23 +79,25 @@ public class ForumTestSupport {
     }
 
     /**
-     * Runs the main looper until no task is working in the background and nothing is due.
+     * Runs the main looper until no task has been working in the background for a while (a
+     * task's thread may take a moment to start) and nothing is due.
      */
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
-            }
+            boolean idle = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        fail("background work did not end");
+        if (System.currentTimeMillis() >= end) {
+            fail("background work did not end");
+        }
     }
 
     /**
@@ -115,6 +117,17 @@ public class ForumTestSupport {
             ids.add(fragment.adapter.getItem(i).Id);
         }
         return ids;
+    }
+
+    /**
+     * The Subscribed view of the member signed in, then the News forum's row opened from it.
+     */
+    public static ForumTopicFragment openNews(MainActivity activity) {
+        activity.showView(2);
+        settle();
+        topics(activity).listView.performItemClick(null, 1, 0);
+        settle();
+        return topics(activity);
     }
 
     /**

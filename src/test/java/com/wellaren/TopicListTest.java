@@ -49,15 +49,10 @@ public class TopicListTest {
         return topics(activity);
     }
 
-    /**
-     * Ann's Subscribed view, then the News forum's row opened from it.
-     */
     ForumTopicFragment news() {
         signIn("ann", "ann-pass");
         activity = start();
-        show(2).listView.performItemClick(null, 1, 0);
-        settle();
-        return topics(activity);
+        return openNews(activity);
     }
 
     AlertDialog longPress(ForumTopicFragment fragment, int position) {

@@ -29,16 +29,10 @@ public class ConversationBoxTest {
         forum();
     }
 
-    ForumConversationBoxFragment box() {
-        activity.showView(MainActivity.VIEWS.length);
-        settle();
-        return (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     ForumConversationBoxFragment annsBox() {
         signIn("ann", "ann-pass");
         activity = start();
-        return box();
+        return conversationBox(activity);
     }
 
     @Test
@@ -55,7 +49,7 @@ public class ConversationBoxTest {
     @Test
     public void aGuestSeesTheServersMessage() {
         activity = start();
-        ForumConversationBoxFragment box = box();
+        ForumConversationBoxFragment box = conversationBox(activity);
         assertEquals(View.VISIBLE, box.emptyView.getVisibility());
         assertEquals("Please sign in first", ShadowToast.getTextOfLatestToast());
     }

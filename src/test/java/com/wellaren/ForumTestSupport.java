@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import com.transfer.news.live.update.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.robolectric.Robolectric;
@@ -128,6 +129,15 @@ public class ForumTestSupport {
         topics(activity).listView.performItemClick(null, 1, 0);
         settle();
         return topics(activity);
+    }
+
+    /**
+     * Picks the conversation box and waits for its first page.
+     */
+    public static ForumConversationBoxFragment conversationBox(MainActivity activity) {
+        activity.showView(MainActivity.VIEWS.length);
+        settle();
+        return (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     /**

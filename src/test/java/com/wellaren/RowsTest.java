@@ -140,9 +140,7 @@ public class RowsTest {
 
     @Test
     public void conversationRowTakesTheUsernameFromItsBytesElseTheRawName() {
-        activity.showView(MainActivity.VIEWS.length);
-        settle();
-        ForumConversationBoxFragment box = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        ForumConversationBoxFragment box = conversationBox(activity);
         HashMap<String, Object> ann = new HashMap<>();
         ann.put("username", "Ann Lee".getBytes());
         Conversation named = new Conversation();

@@ -182,9 +182,7 @@ public class ScreensTest {
     public void aSentConversationShowsInTheReloadedBox() {
         signIn("ann", "ann-pass");
         activity = start();
-        activity.showView(MainActivity.VIEWS.length);
-        settle();
-        ForumConversationBoxFragment box = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        ForumConversationBoxFragment box = conversationBox(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         Intent write = shadowOf(activity).getNextStartedActivityForResult().intent;
         fill(ForumNewConversationActivity.class, write, "bob", "Lunch", "At noon?");

@@ -62,8 +62,15 @@ public class TopicListTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void touch(ForumTopicFragment fragment, int action) {
-        fragment.listView.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 50, 300, 0));
+    /**
+     * A touch that moves the list to a position between its down and its cancel.
+     */
+    static void scroll(ForumTopicFragment fragment, int position) {
+        long now = SystemClock.uptimeMillis();
+        fragment.listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        fragment.listView.setSelection(position);
+        layout();
+        fragment.listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 50, 300, 0));
     }
 
     @Test
@@ -179,18 +186,12 @@ public class TopicListTest {
     public void scrollingUpHidesTheButtonToolbarAndBannerAndScrollingDownShowsThem() {
         ForumTopicFragment fragment = news();
         View banner = activity.findViewById(R.id.banner);
-        touch(fragment, MotionEvent.ACTION_DOWN);
-        fragment.listView.setSelection(10);
-        layout();
-        touch(fragment, MotionEvent.ACTION_CANCEL);
+        scroll(fragment, 10);
         assertTrue(fragment.fabButton.isHidden());
         assertFalse(activity.isToolbarVisible());
         assertEquals(View.GONE, banner.getVisibility());
 
-        touch(fragment, MotionEvent.ACTION_DOWN);
-        fragment.listView.setSelection(0);
-        layout();
-        touch(fragment, MotionEvent.ACTION_CANCEL);
+        scroll(fragment, 0);
         assertFalse(fragment.fabButton.isHidden());
         assertTrue(activity.isToolbarVisible());
         assertEquals(View.VISIBLE, banner.getVisibility());

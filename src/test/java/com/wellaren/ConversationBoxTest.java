@@ -2,6 +2,7 @@ package com.wellaren;
 
 import static com.wellaren.ForumTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -44,6 +45,11 @@ public class ConversationBoxTest {
         layout();
         View row = box.listView.getChildAt(1);
         assertEquals("ann", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
+        int[] rowAt = new int[2];
+        int[] bannerAt = new int[2];
+        row.getLocationInWindow(rowAt);
+        activity.findViewById(R.id.banner).getLocationInWindow(bannerAt);
+        assertTrue(rowAt[1] >= bannerAt[1] + activity.findViewById(R.id.banner).getHeight());
     }
 
     @Test

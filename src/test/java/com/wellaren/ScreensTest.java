@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.transfer.news.live.update.R;
@@ -92,6 +94,12 @@ public class ScreensTest {
         picker.setSelection(MainActivity.VIEWS.length);
         layout();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ForumConversationBoxFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.app_bar_search).getVisibility());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        layout();
+        assertEquals(0, picker.getSelectedItemPosition());
+        assertEquals(ForumDisplayMode.Timeline, topics(activity).displayMode);
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         picker.setSelection(1);
         layout();

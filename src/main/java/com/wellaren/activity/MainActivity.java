@@ -48,8 +48,11 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
+        if (appContext.configManager.isDarkTheme()) {
+            setTheme(R.style.MainDark);
+        }
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(Color.parseColor(appContext.configManager.getThemeColors().ActionBarBgColor));
@@ -75,7 +78,8 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
 
     /**
      * Shows the picker's view at a position: a topic view inside a ForumRootFragment, or the
-     * conversation box.
+     * conversation box, which turns on Up and lies below the banner too. A topic list shows the
+     * Search button itself.
      */
     public void showView(int position) {
         if (position == shownView) {
@@ -96,9 +100,21 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         } else {
             fragment = new ForumConversationBoxFragment();
         }
+        findViewById(R.id.app_bar_search).setVisibility(View.GONE);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        findViewById(R.id.content).setPadding(0, position < VIEWS.length ? 0 : findViewById(R.id.banner).getLayoutParams().height, 0, 0);
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment)
                 .setPrimaryNavigationFragment(fragment).commit();
+    }
+
+    /**
+     * Up, which the conversation box turns on, goes back to the picker's first view.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        ((Spinner) findViewById(R.id.view_picker)).setSelection(0);
+        return true;
     }
 
     public boolean isToolbarVisible() {

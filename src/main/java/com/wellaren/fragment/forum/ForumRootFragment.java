@@ -6,8 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.transfer.news.live.update.R;
+import com.wellaren.activity.MainActivity;
 
 import shared.core.config.ForumEnums.ForumDisplayMode;
 
@@ -34,10 +36,40 @@ public class ForumRootFragment extends Fragment {
             }
             getChildFragmentManager().beginTransaction().add(R.id.forum_topic_root_frame, child).commit();
         }
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                onShownChanged();
+            }
+        });
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.forum_root, container, false);
+    }
+
+    /**
+     * The toolbar's Search button serves the shown topic list: what is open in
+     * forum_browse_root_frame, else the view below it.
+     */
+    public void onShownChanged() {
+        FragmentManager children = getChildFragmentManager();
+        Fragment below = children.findFragmentById(R.id.forum_topic_root_frame);
+        Fragment shown = children.findFragmentById(R.id.forum_browse_root_frame);
+        final Fragment topics = shown != null ? shown : below;
+        MainActivity mainActivity = (MainActivity) getActivity();
+        View searchButton = mainActivity.findViewById(R.id.app_bar_search);
+        if (topics instanceof ForumTopicFragment) {
+            searchButton.setVisibility(View.VISIBLE);
+            searchButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ((ForumTopicFragment) topics).searchMenuItem.expandActionView();
+                }
+            });
+        } else {
+            searchButton.setVisibility(View.GONE);
+        }
     }
 }

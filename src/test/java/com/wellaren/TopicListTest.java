@@ -94,6 +94,12 @@ public class TopicListTest {
         assertEquals("t28", ids(fragment).get(27));
         assertFalse(fragment.hasMore);
         assertEquals(0, fragment.listView.getFooterViewsCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+        fragment.listView.setSelection(fragment.listView.getCount() - 1);
+        layout();
+        assertEquals(28, fragment.adapter.getCount());
     }
 
     @Test

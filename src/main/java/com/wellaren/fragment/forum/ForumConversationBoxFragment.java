@@ -515,8 +515,9 @@ public class ForumConversationBoxFragment extends Fragment {
                     listView.setVisibility(View.GONE);
                     emptyView.setVisibility(View.GONE);
                 }
-                // Resets paging so the reload asks for page 0 again.
+                // Resets paging so the reload asks for page 0 again and pages on from there.
                 page = -1;
+                hasMore = true;
 
                 //Reload
                 loadTask = new ConversationLoadTask();
@@ -619,8 +620,9 @@ public class ForumConversationBoxFragment extends Fragment {
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.GONE);
                     }
-                    // Resets paging so the reload asks for page 0 again.
+                    // Resets paging so the reload asks for page 0 again and pages on from there.
                     page = -1;
+                    hasMore = true;
 
                     //Reload
                     loadTask = new ConversationLoadTask();

@@ -433,7 +433,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         hasMore = false;
                     }
                     // Once nothing more can be loaded, the loading footer is removed. It comes
-                    // back only when the view is rebuilt with hasMore still true.
+                    // back only when the view is rebuilt with hasMore still true; a reload from
+                    // the first page pages on without it.
                     if (!hasMore) {
                         listView.removeFooterView(footerView);
                     }
@@ -666,6 +667,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -849,6 +851,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMore = true;
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -922,6 +925,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }

@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.transfer.news.live.update.R;
 import com.wellaren.activity.MainActivity;
+import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.junit.Before;
@@ -162,6 +163,21 @@ public class TopicListTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Storm warning\n\n" + module().Url + "forums/f1/topics/t5/"));
+    }
+
+    @Test
+    public void aForumOpenedOverTheSubscribedListSharesItsOwnRow() {
+        signIn("ann", "ann-pass");
+        activity = start();
+        show(2).listView.performItemClick(null, 2, 0);
+        settle();
+        ((ForumBrowseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content)
+                .getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame)).listView.performItemClick(null, 0, 0);
+        settle();
+        ForumTopicFragment androidHelp = topics(activity);
+        shadowOf(longPress(androidHelp, 1)).clickOnItem(1);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("App crashes on start\n\n"));
     }
 
     @Test

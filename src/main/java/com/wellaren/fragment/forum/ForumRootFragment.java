@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.transfer.news.live.update.R;
 import com.wellaren.activity.MainActivity;
@@ -50,13 +51,18 @@ public class ForumRootFragment extends Fragment {
     }
 
     /**
-     * The toolbar's Search button serves the shown topic list: what is open in
-     * forum_browse_root_frame, else the view below it.
+     * What opens in forum_browse_root_frame covers the view below it, which is hidden meanwhile so
+     * that its menu items and context menu stay out. The toolbar's Search button serves the shown
+     * topic list, and a shown forum browser brings the toolbar and banner back.
      */
     public void onShownChanged() {
         FragmentManager children = getChildFragmentManager();
         Fragment below = children.findFragmentById(R.id.forum_topic_root_frame);
         Fragment shown = children.findFragmentById(R.id.forum_browse_root_frame);
+        if (below.isHidden() != (shown != null)) {
+            FragmentTransaction transaction = children.beginTransaction();
+            (shown != null ? transaction.hide(below) : transaction.show(below)).commit();
+        }
         final Fragment topics = shown != null ? shown : below;
         MainActivity mainActivity = (MainActivity) getActivity();
         View searchButton = mainActivity.findViewById(R.id.app_bar_search);
@@ -70,6 +76,8 @@ public class ForumRootFragment extends Fragment {
             });
         } else {
             searchButton.setVisibility(View.GONE);
+            mainActivity.showToolbar(null);
+            mainActivity.appContext.bannerManager.showBanner();
         }
     }
 }

@@ -45,11 +45,12 @@ public class ConversationBoxTest {
         layout();
         View row = box.listView.getChildAt(1);
         assertEquals("ann", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
+        View banner = activity.findViewById(R.id.banner);
         int[] rowAt = new int[2];
         int[] bannerAt = new int[2];
         row.getLocationInWindow(rowAt);
-        activity.findViewById(R.id.banner).getLocationInWindow(bannerAt);
-        assertTrue(rowAt[1] >= bannerAt[1] + activity.findViewById(R.id.banner).getHeight());
+        banner.getLocationInWindow(bannerAt);
+        assertTrue(rowAt[1] >= bannerAt[1] + banner.getHeight());
     }
 
     @Test

@@ -63,15 +63,15 @@ public class ForumRootFragment extends Fragment {
             FragmentTransaction transaction = children.beginTransaction();
             (shown != null ? transaction.hide(below) : transaction.show(below)).commit();
         }
-        final Fragment topics = shown != null ? shown : below;
+        final Fragment front = shown != null ? shown : below;
         MainActivity mainActivity = (MainActivity) getActivity();
         View searchButton = mainActivity.findViewById(R.id.app_bar_search);
-        if (topics instanceof ForumTopicFragment) {
+        if (front instanceof ForumTopicFragment) {
             searchButton.setVisibility(View.VISIBLE);
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((ForumTopicFragment) topics).searchMenuItem.expandActionView();
+                    ((ForumTopicFragment) front).searchMenuItem.expandActionView();
                 }
             });
         } else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,5 +78,33 @@ public class ConversationBoxTest {
         settle();
         assertEquals(3, box.adapter.getCount());
         assertEquals("Lunch", box.adapter.getItem(0).title);
+    }
+
+    @Test
+    public void aFailedPageKeepsTheRowsAndARefreshAfterTheLastPagePagesAgain() throws Exception {
+        ForumConversationBoxFragment box = annsBox();
+        for (int i = 0; i < 21; i++) {
+            app().forumRepository.createConversation(MainActivity.MODULE_ID, "bob", "Note " + i, "Hi");
+        }
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+        pointAt(freePort());
+        scrollToTheFooter(box.listView);
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        assertEquals(20, box.adapter.getCount());
+        box.listView.setSelection(box.listView.getCount() - 1);
+        layout();
+        box.listView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        box.listView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(box.adapter.getItem(19), app().forumSession.selectedConversation);
+
+        pointAt(server.web.getPort());
+        scrollToTheFooter(box.listView);
+        assertEquals(23, box.adapter.getCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        assertEquals(1, box.listView.getFooterViewsCount());
+        settle();
+        scrollToTheFooter(box.listView);
+        assertEquals(23, box.adapter.getCount());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -107,6 +108,15 @@ public class ForumTestSupport {
     public static void layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         settle();
+    }
+
+    /**
+     * Moves a list to the row above its loading footer, as far as a finger or key can, which brings
+     * the footer into view, and waits for the page that this asks for.
+     */
+    public static void scrollToTheFooter(ListView list) {
+        list.setSelection(list.getCount() - 2);
+        layout();
     }
 
     /**

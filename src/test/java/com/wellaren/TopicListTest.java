@@ -87,19 +87,24 @@ public class TopicListTest {
     }
 
     @Test
-    public void scrollingToTheFooterAppendsTheNextPageAndAShortPageEndsPaging() {
+    public void scrollingToTheFooterAppendsTheNextPageAndAShortPageEndsPaging() throws Exception {
         ForumTopicFragment fragment = news();
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
-        layout();
+        pointAt(freePort());
+        scrollToTheFooter(fragment.listView);
+        assertEquals(View.VISIBLE, fragment.listView.getVisibility());
+        assertEquals(23, fragment.adapter.getCount());
+
+        pointAt(forum.web.getPort());
+        scrollToTheFooter(fragment.listView);
         assertEquals(28, fragment.adapter.getCount());
         assertEquals("t28", ids(fragment).get(27));
         assertFalse(fragment.hasMore);
         assertEquals(0, fragment.listView.getFooterViewsCount());
 
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        assertEquals(1, fragment.listView.getFooterViewsCount());
         settle();
-        fragment.listView.setSelection(fragment.listView.getCount() - 1);
-        layout();
+        scrollToTheFooter(fragment.listView);
         assertEquals(28, fragment.adapter.getCount());
     }
 

@@ -164,22 +164,22 @@ public class ForumConversationBoxFragment extends Fragment {
                             username = new String((byte[]) authorDetail.get("username"));
                         }
                     }
-                    // Without an icon URL the default avatar for the current theme is shown.
-                    if (userImageUrl == null || userImageUrl.length() <= 0) {
-                        if (context.configManager.isDarkTheme()) {
-                            holder.iconView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.iconView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                }
+                // Without an icon URL the default avatar for the current theme is shown.
+                if (userImageUrl == null || userImageUrl.length() <= 0) {
+                    if (context.configManager.isDarkTheme()) {
+                        holder.iconView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        Uri uri = Uri.parse(userImageUrl);
-                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-                        builder.setAutoPlayAnimations(true);
-                        // Passing the old controller lets Fresco reuse it when a row is recycled.
-                        builder.setOldController(holder.iconView.getController());
-                        DraweeController controller = builder.build();
-                        holder.iconView.setController(controller);
+                        holder.iconView.setImageResource(R.drawable.default_avatar_light);
                     }
+                } else {
+                    Uri uri = Uri.parse(userImageUrl);
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                    builder.setAutoPlayAnimations(true);
+                    // Passing the old controller lets Fresco reuse it when a row is recycled.
+                    builder.setOldController(holder.iconView.getController());
+                    DraweeController controller = builder.build();
+                    holder.iconView.setController(controller);
                 }
 
                 // Falls back to the raw author name when extras give no username.
@@ -272,8 +272,12 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
             if (result == null || !result.Success || result.Topics == null || result.Topics.conversations == null || result.Topics.conversations.size() < 0) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // Conversations already loaded stay, and scrolling to the end asks for the page
+                // again.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String errorMessage = null;
                 // The result's own message is preferred; otherwise the standard error text is
@@ -428,7 +432,7 @@ public class ForumConversationBoxFragment extends Fragment {
             headerView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(applicationContext, 2)));
             headerView.setMinimumHeight(getActionBarHeight());
             headerView.setClickable(true);
-            listView.addHeaderView(headerView);
+            listView.addHeaderView(headerView, null, false);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -467,7 +471,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 //Set footer loader
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the fragment's fields survive a view rebuild, the finished task's data is shown
@@ -518,6 +522,9 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Resets paging so the reload asks for page 0 again and pages on from there.
                 page = -1;
                 hasMore = true;
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(footerView, null, false);
+                }
 
                 //Reload
                 loadTask = new ConversationLoadTask();
@@ -623,6 +630,9 @@ public class ForumConversationBoxFragment extends Fragment {
                     // Resets paging so the reload asks for page 0 again and pages on from there.
                     page = -1;
                     hasMore = true;
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footerView, null, false);
+                    }
 
                     //Reload
                     loadTask = new ConversationLoadTask();

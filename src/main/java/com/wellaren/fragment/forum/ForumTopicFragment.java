@@ -164,6 +164,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             fadeOutProgressBar();
 
             if (result == null || !result.Success) {
+                // The server state did not change, so the flag and the row go back.
+                if (topic != null) {
+                    topic.IsSubscribed = !topic.IsSubscribed;
+                    adapter.notifyDataSetChanged();
+                }
                 if (result != null && !TextUtils.isEmpty(result.ErrorMessage)) {
                     Toast.makeText(getActivity(), result.ErrorMessage, Toast.LENGTH_LONG).show();
                 } else {
@@ -318,6 +323,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         emptyView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                     }
+                    loading = false;
                     fadeOutProgressBar();
                     return;
                 }
@@ -433,8 +439,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         hasMore = false;
                     }
                     // Once nothing more can be loaded, the loading footer is removed. It comes
-                    // back only when the view is rebuilt with hasMore still true; a reload from
-                    // the first page pages on without it.
+                    // back with a reload from the first page, or when the view is rebuilt with
+                    // hasMore still true.
                     if (!hasMore) {
                         listView.removeFooterView(footerView);
                     }
@@ -458,8 +464,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     Toast.makeText(getActivity(),
                             getString(R.string.standard_error_message),
                             Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Rows already loaded stay, and scrolling to the end asks for the page again.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
                     fadeOutProgressBar();
                 }
             } catch (Exception e) {
@@ -528,7 +538,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, topHeaderHeight + 4)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 headerView.setClickable(true);
-                listView.addHeaderView(headerView);
+                listView.addHeaderView(headerView, null, false);
             }
 
             listView.setScrollViewCallbacks(this);
@@ -621,7 +631,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // rejects header or footer views added after an adapter is set.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
             // When the view is rebuilt, for example on return from the back stack, a finished task
             // means the data is already in the adapter, so it is shown again instead of reloaded.
@@ -668,6 +678,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             page = -1;
             hasMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -852,6 +865,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     page = -1;
                     hasMore = true;
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footerView, null, false);
+                    }
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -926,6 +942,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             page = -1;
             hasMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }

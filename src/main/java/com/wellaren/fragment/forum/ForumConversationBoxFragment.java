@@ -245,6 +245,10 @@ public class ForumConversationBoxFragment extends Fragment {
         public void before() {
             emptyView.setVisibility(View.GONE);
             showProgressBar();
+            // A load from the first page pages on, so the loading footer is back in place.
+            if (page == -1 && listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
+            }
         }
 
         @Override
@@ -522,9 +526,6 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Resets paging so the reload asks for page 0 again and pages on from there.
                 page = -1;
                 hasMore = true;
-                if (listView.getFooterViewsCount() == 0) {
-                    listView.addFooterView(footerView, null, false);
-                }
 
                 //Reload
                 loadTask = new ConversationLoadTask();
@@ -630,9 +631,6 @@ public class ForumConversationBoxFragment extends Fragment {
                     // Resets paging so the reload asks for page 0 again and pages on from there.
                     page = -1;
                     hasMore = true;
-                    if (listView.getFooterViewsCount() == 0) {
-                        listView.addFooterView(footerView, null, false);
-                    }
 
                     //Reload
                     loadTask = new ConversationLoadTask();

@@ -165,10 +165,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if (result == null || !result.Success) {
                 // The server state did not change, so the flag and the row go back.
-                if (topic != null) {
-                    topic.IsSubscribed = !topic.IsSubscribed;
-                    adapter.notifyDataSetChanged();
-                }
+                topic.IsSubscribed = !topic.IsSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.ErrorMessage)) {
                     Toast.makeText(getActivity(), result.ErrorMessage, Toast.LENGTH_LONG).show();
                 } else {
@@ -226,6 +224,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             loading = true;
             if (adapter == null || adapter.getCount() == 0) {
                 showProgressBar();
+            }
+            // A load from the first page pages on, so the loading footer is back in place.
+            if (page == -1 && listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView, null, false);
             }
         }
 
@@ -678,9 +680,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             page = -1;
             hasMore = true;
-            if (listView.getFooterViewsCount() == 0) {
-                listView.addFooterView(footerView, null, false);
-            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -865,9 +864,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
                     page = -1;
                     hasMore = true;
-                    if (listView.getFooterViewsCount() == 0) {
-                        listView.addFooterView(footerView, null, false);
-                    }
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -942,9 +938,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             page = -1;
             hasMore = true;
-            if (listView.getFooterViewsCount() == 0) {
-                listView.addFooterView(footerView, null, false);
-            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }

@@ -303,7 +303,6 @@ public class ForumRepository {
             forum.Id = (String) map.get("id");
             forum.ParentId = (String) map.get("parent_id");
             forum.Name = (String) map.get("name");
-            forum.Description = (String) map.get("description");
             forum.IsSubOnly = Boolean.TRUE.equals(map.get("sub_only"));
             forum.IsUnread = Boolean.TRUE.equals(map.get("unread"));
             forums.add(forum);

@@ -209,10 +209,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public class LoadTopicsTask extends
             BackgroundTask<Void, Void, Boolean> {
-        public List<TopicInfo> topLists;
+        public List<TopicInfo> topTopics;
         public List<TopicInfo> announcements;
         public List<TopicInfo> topics;
-        public List<ForumInfo> modules;
+        public List<ForumInfo> forums;
         public String errorMessage;
         public boolean success = true;
 
@@ -257,7 +257,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // appear once at the head of the list.
                 if (displayMode == ForumDisplayMode.Browse) {
                     if (newPage == 0) {
-                        topLists = appContext.forumRepository.getTopics(moduleId, forumId, newPage, pageSize, "TOP");
+                        topTopics = appContext.forumRepository.getTopics(moduleId, forumId, newPage, pageSize, "TOP");
                         announcements = appContext.forumRepository.getTopics(moduleId, forumId, newPage, pageSize, "ANN");
                     }
                     topics = appContext.forumRepository.getTopics(moduleId, forumId, newPage, pageSize, "");
@@ -266,7 +266,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Subscribed forums are refreshed and listed only with the first page.
                     if (newPage == 0) {
                         appContext.forumRepository.refreshSubscribedForums(moduleId);
-                        modules = appContext.forumRepository.getSubscribedForums(moduleId);
+                        forums = appContext.forumRepository.getSubscribedForums(moduleId);
                     }
                 } else if (displayMode == ForumDisplayMode.Participated) {
                     topics = appContext.forumRepository.getParticipatedTopics(moduleId, newPage, pageSize, userName, userId);
@@ -277,17 +277,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == ForumDisplayMode.StartedBy) {
                     // This local named page shadows the page counter field. These modes get a
                     // single result set with no page arguments, so hasMore is cleared below.
-                    TopicPage page = appContext.forumRepository.getTopicsStartedBy(moduleId, userName, userId);
+                    TopicPage<List<TopicInfo>> page = appContext.forumRepository.getTopicsStartedBy(moduleId, userName, userId);
                     if (page != null) {
-                        topics = (List<TopicInfo>) page.Topics;
+                        topics = page.Topics;
                         success = page.Success;
                         errorMessage = page.ErrorMessage;
                     }
                     hasMore = false;
                 } else if (displayMode == ForumDisplayMode.RepliedBy) {
-                    TopicPage page = appContext.forumRepository.getTopicsRepliedBy(moduleId, userName, userId);
+                    TopicPage<List<TopicInfo>> page = appContext.forumRepository.getTopicsRepliedBy(moduleId, userName, userId);
                     if (page != null) {
-                        topics = (List<TopicInfo>) page.Topics;
+                        topics = page.Topics;
                         success = page.Success;
                         errorMessage = page.ErrorMessage;
                     }
@@ -331,7 +331,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 if (result != null && result) {
-                    if (topics == null && modules == null) {
+                    if (topics == null && forums == null) {
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                         fadeOutProgressBar();
@@ -344,37 +344,35 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // Add top topics and announcements on top of the list
                     if (page == 0) {
-                        if (topLists != null && topLists.size() > 0) {
-                            for (TopicInfo cat : topLists) {
-                                if (cat.IsHot) {
+                        if (topTopics != null && topTopics.size() > 0) {
+                            for (TopicInfo topic : topTopics) {
+                                if (topic.IsHot) {
                                     continue;
                                 }
-                                cat.IsTop = true;
-                                topics.add(0, cat);
+                                topic.IsTop = true;
+                                topics.add(0, topic);
                             }
                         }
                         if (announcements != null && announcements.size() > 0) {
-                            for (TopicInfo cat : announcements) {
-                                if (cat.IsHot) {
+                            for (TopicInfo topic : announcements) {
+                                if (topic.IsHot) {
                                     continue;
                                 }
-                                cat.IsAnnounce = true;
-                                topics.add(0, cat);
+                                topic.IsAnnounce = true;
+                                topics.add(0, topic);
                             }
                         }
                     }
 
                     // Add subscribed forums into the list
                     List<ForumListItem> itemList = new ArrayList<ForumListItem>();
-                    if (modules != null && modules.size() > 0) {
-                        for (ForumInfo module : modules) {
+                    if (forums != null && forums.size() > 0) {
+                        for (ForumInfo forum : forums) {
                             ForumListItem item = new ForumListItem();
                             item.Type = ForumItemType.Forum;
-                            item.Id = module.Id;
-                            item.ForumTitle = module.Name;
-                            String description = module.Description;
-                            item.IsUnread = module.IsUnread;
-                            boolean isHidden = module.IsHidden;
+                            item.Id = forum.Id;
+                            item.ForumTitle = forum.Name;
+                            item.IsUnread = forum.IsUnread;
                             itemList.add(item);
                         }
                     }
@@ -405,7 +403,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.IsViewPushed = topic.IsViewPushed;
                         item.IsEdited = topic.IsEdited;
                         item.IsRead = topic.IsRead;
-                        boolean isRecommended = topic.IsRecommended;
                         item.IsDigest = topic.IsDigest;
                         item.IsSolved = topic.IsSolved;
                         item.IsApproved = topic.IsApproved;
@@ -694,7 +691,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listener = (OnForumSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnForumSelectedListener");
         }
     }
 
@@ -834,9 +831,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -1194,7 +1189,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem item = (ForumListItem) adapter.getItem(position - headerCount);
+            ForumListItem item = adapter.getItem(position - headerCount);
             // The icon is flipped at once from the current flag. The task then flips the flag
             // itself.
             if (item.IsSubscribed) {
@@ -1296,11 +1291,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public int layoutResId;
         public LayoutInflater inflater;
 
-        public ForumTopicAdapter(Context context, int resource, List<ForumListItem> items, int articleResource) {
+        public ForumTopicAdapter(Context context, int resource, List<ForumListItem> items, int layoutResId) {
             super(context, resource, items);
             this.appContext = (ApplicationContext) context
                     .getApplicationContext();
-            this.layoutResId = articleResource;
+            this.layoutResId = layoutResId;
             inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 

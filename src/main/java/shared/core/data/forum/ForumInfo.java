@@ -7,8 +7,6 @@ public class ForumInfo {
     public String Id;
     public String ParentId;
     public String Name;
-    public String Description;
     public boolean IsUnread;
-    public boolean IsHidden;
     public boolean IsSubOnly;
 }

@@ -29,7 +29,6 @@ public class TopicInfo {
     public boolean IsViewPushed;
     public boolean IsEdited;
     public boolean IsRead;
-    public boolean IsRecommended;
     public boolean IsDigest;
     public boolean IsSolved;
     public boolean IsApproved;

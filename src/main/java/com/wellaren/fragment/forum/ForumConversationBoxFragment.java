@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -65,7 +66,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public OnConversationSelectedListener listener;
     public View footerView;
     public ConversationLoadTask loadTask;
-    public ForumData forumService;
+    public ForumData forumModule;
 
     /**
      * -1 means no page loaded yet; the task asks for page + 1, so the first request is page 0.
@@ -122,8 +123,7 @@ public class ForumConversationBoxFragment extends Fragment {
             this.items = objects;
             this.layoutResId = layoutResId;
 
-            String service = Context.LAYOUT_INFLATER_SERVICE;
-            this.inflater = (LayoutInflater) this.context.getSystemService(service);
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -256,8 +256,8 @@ public class ForumConversationBoxFragment extends Fragment {
             try {
                 // This is the next page number, not an item count: with page = 1 after two loads,
                 // the request asks for page 2.
-                int offset = (page + 1);
-                return applicationContext.forumRepository.getConversations(moduleId, offset, pageSize);
+                int nextPage = page + 1;
+                return applicationContext.forumRepository.getConversations(moduleId, nextPage, pageSize);
             } catch (Exception ex) {
                 Logger.logException(ex);
             }
@@ -367,12 +367,11 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
+        int[] actionBarAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
         // A new TypedValue has data 0, so the size is read from the activity's theme alone.
-        TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, actionBarAttr);
         // Gives -1 if the theme sets no action bar size.
-        int actionBarHeight = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarHeight = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
         return actionBarHeight;
     }
@@ -416,7 +415,7 @@ public class ForumConversationBoxFragment extends Fragment {
             Bundle args = getArguments();
             // getLong gives 0 when the argument is missing.
             moduleId = args.getLong("ARG_MODULE_ID");
-            forumService = applicationContext.forumRepository.getForumData(moduleId);
+            forumModule = applicationContext.forumRepository.getForumData(moduleId);
 
             emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -546,7 +545,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -570,9 +569,9 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
             MenuItem menuNewConversation = menu.findItem(R.id.menu_new_conversation);
 
-            // -1 is the int value of opaque white; a white contrast color means a dark action bar,
-            // so icons are tinted white, otherwise grey.
-            boolean isDarkActionBarColor = ThemeUtils.getContrastColor(applicationContext.configManager.getThemeColors().ActionBarBgColor) == -1;
+            // A white contrast color means a dark action bar, so icons are tinted white, otherwise
+            // grey.
+            boolean isDarkActionBarColor = ThemeUtils.getContrastColor(applicationContext.configManager.getThemeColors().ActionBarBgColor) == Color.WHITE;
 
             if (isDarkActionBarColor) {
                 menuRefresh.setIcon(R.drawable.refresh);
@@ -605,7 +604,7 @@ public class ForumConversationBoxFragment extends Fragment {
         // Handle presses on the action bar items
         switch (item.getItemId()) {
             case R.id.menu_new_conversation:
-                if (!forumService.isLoggedIn()) {
+                if (!forumModule.isLoggedIn()) {
                     // Users who are not logged in go to sign-in instead. That screen is started
                     // without a result, so the list is not reloaded afterwards.
                     Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
@@ -644,9 +643,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.menu_refresh);
-        boolean enabled = true;
-        menuItem.setEnabled(enabled);
+        menu.findItem(R.id.menu_refresh).setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * ForumConversationBoxFragment's jobs through MainActivity against the stub forum server.
+ * What ForumConversationBoxFragment does, through MainActivity, against the stub forum server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationBoxTest {

@@ -32,7 +32,7 @@ import shared.core.data.forum.ForumListItem;
 import stub.forum.StubForumServer;
 
 /**
- * ForumTopicFragment's jobs through MainActivity against the stub forum server.
+ * What ForumTopicFragment does, through MainActivity, against the stub forum server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TopicListTest {

@@ -347,7 +347,7 @@ public class StubForumServer implements XmlRpcHandler {
                 unread |= member != null && t.forumId.equals(id) && !reads.contains(member[1] + "/" + t.id);
             }
             list.add(map("id", f[1], "parent_id", f[2], "sub_only", Boolean.parseBoolean(f[3]), "name", f[4],
-                    "description", f[5], "unread", unread));
+                    "unread", unread));
         }
         return list.toArray();
     }
